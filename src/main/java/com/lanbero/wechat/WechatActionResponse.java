@@ -247,6 +247,7 @@ public class WechatActionResponse extends ActionResponse implements ActivityCall
                     // 根据不同的分享类型，转换分享回调
                     switch (shareAction.action) {
                         case "native-wx-share-url-req":
+                            action.setTag(shareAction.getTag());
                             action.action = "native-wx-share-url-reply";
                             Log.d(TAG, "replyAction=native-wx-share-url-reply");
                             replyActionToNative(action);
@@ -255,6 +256,7 @@ public class WechatActionResponse extends ActionResponse implements ActivityCall
                             }
                             break;
                         case "native-wx-share-miniprogram-req":
+                            action.setTag(shareAction.getTag());
                             action.action = "native-wx-share-miniprogram-reply";
                             Log.d(TAG, "replyAction=native-wx-share-miniprogram-reply");
                             replyActionToNative(action);
@@ -684,6 +686,7 @@ public class WechatActionResponse extends ActionResponse implements ActivityCall
             request.sign = SafeMap.transformTo(data, "sign", null);
             request.extData = "app data";
 
+            isPayRequested = true;
             boolean result = wxAPI.sendReq(request);
             if (!result) {
                 replyActionErrorToNative("native-wechat-pay-reply", action.getTag(), 10013, StrUtils.getString(10013));

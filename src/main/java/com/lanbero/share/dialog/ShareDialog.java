@@ -380,7 +380,12 @@ public class ShareDialog extends Dialog {
         String wechatImage = SafeMap.transformTo(this.shareInfo, "thumbnailUrlLocal", null);
 
         HashMap<String,Object> params = new HashMap();
-        params.put("url", shareLinkUrl);
+        if (this.customShareLinkUrl != null) {
+            params.put("url", this.customShareLinkUrl);
+        }
+        else {
+            params.put("url", shareLinkUrl);
+        }
 
         if (this.shareCustomTitle != null) {
             params.put("title", this.shareCustomTitle);

@@ -91,7 +91,7 @@ public class DownloadRequest implements DownloadModel {
     public boolean isApkPatch() {
         DownloadSettings downloadSettings =
                 DownloadSettings.obtain(getParams());
-        return JsonUtils.isApkPatch(downloadSettings, getFileDir());
+        return JsonUtils.isApkPatch(downloadSettings, getMimeType());
     }
 
     @Override
