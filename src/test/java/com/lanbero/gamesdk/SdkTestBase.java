@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,7 +19,9 @@ import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.action.ActionCenter;
 import com.lanbero.gamesdk.common.action.ActionResponse;
+import com.lanbero.wechat.wxapi.WXEntryActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +188,31 @@ public abstract class SdkTestBase {
             throw new AssertionError("no reply " + action + " in " + SCRIPTS);
         }
         return list.get(list.size() - 1);
+    }
+
+    /** The request WeChat's SDK sent to WeChat, or null. */
+    protected SendMessageToWX.Req sentToWechat() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && (intent.getComponent() == null || !"com.tencent.mm".equals(intent.getComponent().getPackageName()))) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        if (intent == null) {
+            return null;
+        }
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.fromBundle(intent.getExtras());
+        return req;
+    }
+
+    /** WeChat answers a share through WXEntryActivity, as its SDK would. */
+    protected static void wechatAnswersShare(int errCode) {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
+    }
+
+    protected static String imagePath() {
+        return (String) AppSDK.getInstance().getShareConfig().getShareInfo("invite").get(0).get("shareImageUrlLocal");
     }
 
     protected static int errCode(JsonObject reply) {

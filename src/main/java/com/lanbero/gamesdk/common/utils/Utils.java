@@ -117,7 +117,7 @@ public class Utils {
 
     public static byte[] bmpToByteArray(Bitmap bitmap, boolean needRecycle) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         if (needRecycle) {
             bitmap.recycle();
         }
