@@ -23,7 +23,7 @@ public class ATSDK {
     }
 
     public static void integrationChecking(Context context) {
-        android.util.Log.d("ATSDK", "stand-in: app " + appId + ", debug " + debug);
+        android.util.Log.d("ATSDK", "stand-in: app " + appId + ", debug " + debug + ", channel " + channel + "/" + subChannel);
     }
 
     public static String getSDKVersionName() {

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanbero.gamesdk.common.beans.AdData;
 import com.lanbero.gamesdk.common.logs.Log;
-import com.lanbero.gamesdk.common.network.listener.OnDownloadListener;
 import com.lanbero.gamesdk.common.utils.Utils;
 
 import java.io.File;
@@ -29,15 +28,7 @@ public class AdConfig {
 
     public void requestAdConfig(Runnable callback) {
         String dir = AppSDK.getInstance().getActContext().getCacheDir().getAbsolutePath() + "/";
-        Utils.downloadFile(url, dir, "ad_config.json", null, new OnDownloadListener() {
-            @Override
-            public void onStart(File file) {
-            }
-
-            @Override
-            public void onProgress(File file, int progress) {
-            }
-
+        Utils.downloadFile(url, dir, "ad_config.json", null, new ShareConfig.Listener() {
             @Override
             public void onComplete(File file) {
                 try (Reader reader = new FileReader(file)) {
@@ -48,15 +39,6 @@ public class AdConfig {
                 if (callback != null) {
                     callback.run();
                 }
-            }
-
-            @Override
-            public void onError(File file, Exception e) {
-                Log.e("AdConfig", "广告配置请求失败: " + e.getMessage());
-            }
-
-            @Override
-            public void onEnd(File file) {
             }
         });
     }

@@ -70,7 +70,8 @@ public class ShareConfig {
         }
     }
 
-    private abstract static class Listener implements OnDownloadListener {
+    /** A download listener that only logs failures. */
+    abstract static class Listener implements OnDownloadListener {
         @Override
         public void onStart(File file) {
         }
@@ -81,7 +82,7 @@ public class ShareConfig {
 
         @Override
         public void onError(File file, Exception e) {
-            Log.e("ShareConfig", "分享数据下载失败: " + e.getMessage());
+            Log.e("ShareConfig", "下载失败: " + file + " " + e.getMessage());
         }
 
         @Override
