@@ -81,6 +81,12 @@ public class QQActionResponse extends ActionResponse implements ActivityCallback
 
     @Override
     public void onNativeAction(Action action) {
+        if (action.action.equals("native-game-init")) {
+            tencent = Tencent.createInstance(AppSDK.getInstance().getAppSDKConfig().QQAppID, AppSDK.getInstance().getActContext());
+            AppSDK.getInstance().getShareConfig().isQQInstalled = tencent.isQQInstalled(AppSDK.getInstance().getActContext());
+            return;
+        }
+        // The share requests: what the three kinds have in common, then each kind's own keys.
         Map<String, Object> data = action.extra;
         Bundle params = new Bundle();
         params.putString(QQShare.SHARE_TO_QQ_TITLE, SafeMap.transformTo(data, "title", ""));
@@ -88,10 +94,6 @@ public class QQActionResponse extends ActionResponse implements ActivityCallback
         params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, SafeMap.transformTo(data, "url", SafeMap.transformTo(data, "webpageUrl", "")));
         String imagePath = SafeMap.transformTo(data, "imagePath", "");
         switch (action.action) {
-            case "native-game-init":
-                tencent = Tencent.createInstance(AppSDK.getInstance().getAppSDKConfig().QQAppID, AppSDK.getInstance().getActContext());
-                AppSDK.getInstance().getShareConfig().isQQInstalled = tencent.isQQInstalled(AppSDK.getInstance().getActContext());
-                break;
             case "native-qq-share-image":
                 params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_IMAGE);
                 params.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, imagePath);
