@@ -98,6 +98,7 @@ public class WechatActionResponse extends ActionResponse implements ActivityCall
                     if (payAction != null) {
                         replyActionError("wx-pay", payAction.getTag(), 10025, StrUtils.getString(10025));
                     }
+                    payAction = null;
                     isPayRequested = false;
                 } else if (isShareRequested) {//微信分享请求
                     Log.d(TAG, "cancelRunnable share");
@@ -207,7 +208,7 @@ public class WechatActionResponse extends ActionResponse implements ActivityCall
                 break;
             case "native-wechat-pay-req":
                 // Only one pay at a time. A successful send keeps payAction set until
-                // native-wechat-pay-result arrives.
+                // native-wechat-pay-result arrives or the timeout answers it.
                 if (payAction != null) {
                     replyActionErrorToNative("native-wechat-pay-reply", action.getTag(), 10070, StrUtils.getString(10070));
                     break;
@@ -511,6 +512,7 @@ public class WechatActionResponse extends ActionResponse implements ActivityCall
             Log.d(TAG, "分享的图片数据为空");
             replyActionErrorToNative("native-wx-share-miniprogram-reply", action.getTag(), 10105, StrUtils.getString(10105));
             shareAction = null;
+            return;
         }
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

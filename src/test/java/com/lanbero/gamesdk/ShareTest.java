@@ -47,6 +47,15 @@ public class ShareTest extends SdkTestBase {
     }
 
     @Test
+    public void miniProgramWithoutThumbnailAnswersOnce() {
+        launch(true, false);
+        send("{\"action\":\"wx-share-miniprogram\",\"tag\":58,\"extra\":{\"userName\":\"gh_1\",\"webpageUrl\":\"http://game/\",\"title\":\"t\"}}");
+        assertEquals(1, replies("wx-share-miniprogram").size());
+        assertEquals(10105, errCode(lastReply("wx-share-miniprogram")));
+        assertNull(sentToWechat());
+    }
+
+    @Test
     public void secondShareWaitsForTheFirst() {
         launch(true, false);
         send("{\"action\":\"wx-share-imgpath\",\"tag\":1,\"extra\":{\"imagePath\":\"" + imagePath() + "\"}}");

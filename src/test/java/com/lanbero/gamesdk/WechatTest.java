@@ -124,6 +124,7 @@ public class WechatTest extends SdkTestBase {
     @Test
     public void loginAndPayWithoutWechatAnswerTimeOut() throws Exception {
         launch(true, false);
+        NativeRecorder caller = nativeCaller("native-wechat-pay-reply");
         nativeRequest("native-wx-getcode", 51);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
@@ -135,6 +136,12 @@ public class WechatTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(10025, errCode(lastReply("wx-pay")));
         assertEquals(52, lastReply("wx-pay").get("tag").getAsInt());
+
+        // the timed-out pay is released: the next one reaches WeChat
+        shadowOf(activity).clearNextStartedActivities();
+        nativeRequest("native-wechat-pay-req", 53);
+        assertNotNull(sentToWechat());
+        assertTrue(caller.actions.isEmpty());
     }
 
     @Test
