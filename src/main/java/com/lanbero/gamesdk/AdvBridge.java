@@ -29,8 +29,8 @@ public class AdvBridge {
 
     private static final String TAG = "AdvBridge";
     /**
-     * Shared by all banner calls. It stays -1 until a call supplies an area with four nonzero
-     * values.
+     * Shared by all banner calls. It stays -1 until a call supplies an area with a nonzero width
+     * and height.
      */
     private static int gravity = -1;
     /**
@@ -143,17 +143,17 @@ public class AdvBridge {
             t += 1;
         }
 
-        // The branches are tried in this order. When both corners fall in the same quadrant, one
-        // counter reaches 2 and matches more than one sum, so the first listed branch wins: both
-        // corners in tlm give the l+r branch. Example on a 1080x1920 screen with left 100, top
+        // The branches are tried in this order. Both corners in one top quadrant give the l+r
+        // branch, and both in one bottom quadrant the b+t branch; the side branches need one
+        // corner in each half. Example on a 1080x1920 screen with left 100, top
         // 1700, width 800 and height 200: corner (100,1700) lands in blm, so b is 1. Corner
         // (900,1900) lands in brm, so t is 1. b+t is 2, which gives Gravity.BOTTOM.
         if (l + r == 2) {
             return Gravity.CENTER_VERTICAL | Gravity.TOP;
-        } else if (l + b == 2) {
-            return Gravity.CENTER_HORIZONTAL | Gravity.LEFT;
-        } else if (r + t == 2) {
-            return Gravity.CENTER_HORIZONTAL | Gravity.RIGHT;
+        } else if (l == 1 && b == 1) {
+            return Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        } else if (r == 1 && t == 1) {
+            return Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         } else if (b + t == 2) {
             return Gravity.BOTTOM;
         }
@@ -191,16 +191,23 @@ public class AdvBridge {
         int width = SafeMap.transformTo(data, "width", 0);
         int height = SafeMap.transformTo(data, "height", 0);
 
-        // The area only counts when all four values are nonzero. A banner at left 0 or top 0 keeps
+        // The area only counts when its width and height are nonzero. A banner without one keeps
         // whatever gravity an earlier preloadBannerAd or showBannerAd left in the static field.
-        if (left != 0 && top != 0 && width != 0 && height != 0) {
+        if (width != 0 && height != 0) {
             gravity = getPosInArea(new Point(left, top), new Point(left+width, top+height));
         }
-        // listener and bannerView are static, so each call replaces the previous pair.
-        // hideBannerAd only ever removes the view stored most recently.
+        // listener and bannerView are static, so each call replaces the previous pair. The
+        // previous banner is taken down first, so hideBannerAd finds the only one attached.
+        if (bannerView != null) {
+            removeBannerView(AppSDK.getInstance().getActContext(), bannerView);
+        }
         listener = new b() {
             @Override
             public void onBannerLoaded() {
+                // A load of a replaced banner is dropped: only the latest listener attaches.
+                if (listener != this) {
+                    return;
+                }
                 // bannerView is read from the static field when the callback fires, not captured,
                 // so it is the view stored by the latest showBannerAd. The view is attached
                 // straight to the window decor view, above the game content.
@@ -935,9 +942,9 @@ public class AdvBridge {
         int height = SafeMap.transformTo(map, "height", 0);
 
         // Unlike showBannerAd, this reads the coordinates from the nested "extra" map. It resets
-        // gravity to -1 when any of them is zero, and a later showBannerAd without a usable area
-        // then uses that reset value.
-        if (left != 0 && top != 0 && width != 0 && height != 0) {
+        // gravity to -1 when the width or height is zero, and a later showBannerAd without a
+        // usable area then uses that reset value.
+        if (width != 0 && height != 0) {
             gravity = getPosInArea(new Point(left, top), new Point(left+width, top+height));
         } else {
             gravity = -1;
@@ -1138,8 +1145,8 @@ public class AdvBridge {
             data.put("errMsg", "placementId 为空");
 
             Action action  = new Action(act.action, act.tag, data);
-            act.meta = new Action.ActionMeta(0, StrUtils.getString(0));
-            data.put("errCode", act.meta.errCode);
+            action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+            data.put("errCode", action.meta.errCode);
             SDKBridge.callJS(action);
             return;
         }
@@ -1161,8 +1168,8 @@ public class AdvBridge {
                 data.put("placementId", pid);
 
                 Action action  = new Action(act.action, act.tag, data);
-                act.meta = new Action.ActionMeta(0, StrUtils.getString(0));
-                data.put("errCode", act.meta.errCode);
+                action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+                data.put("errCode", action.meta.errCode);
                 SDKBridge.callJS(action);
             } else  if (advType.equals("app_native")) {
                 HashMap<String, Object> data = new HashMap<>();
@@ -1170,8 +1177,8 @@ public class AdvBridge {
                 data.put("placementId", pid);
 
                 Action action  = new Action(act.action, act.tag, data);
-                act.meta = new Action.ActionMeta(0, StrUtils.getString(0));
-                data.put("errCode", act.meta.errCode);
+                action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+                data.put("errCode", action.meta.errCode);
                 SDKBridge.callJS(action);
             }
         } else {
@@ -1183,8 +1190,8 @@ public class AdvBridge {
             data.put("placementId", pid);
 
             Action action  = new Action(act.action, act.tag, data);
-            act.meta = new Action.ActionMeta(0, StrUtils.getString(0));
-            data.put("errCode", act.meta.errCode);
+            action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+            data.put("errCode", action.meta.errCode);
             SDKBridge.callJS(action);
         }
     }
@@ -1201,7 +1208,8 @@ public class AdvBridge {
             data.put("errMsg", "placementId 为空");
 
             Action action  = new Action(act.action, act.tag, data);
-            act.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+            action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+            data.put("errCode", action.meta.errCode);
             SDKBridge.callJS(action);
             return;
         }
@@ -1222,8 +1230,8 @@ public class AdvBridge {
                 data.put("placementId", pid);
 
                 Action action  = new Action(act.action, act.tag, data);
-                act.meta = new Action.ActionMeta(0, StrUtils.getString(0));
-                data.put("errCode", act.meta.errCode);
+                action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+                data.put("errCode", action.meta.errCode);
                 SDKBridge.callJS(action);
             } else  if (advType.equals("app_native")) {
                 HashMap<String, Object> data = new HashMap<>();
@@ -1231,8 +1239,8 @@ public class AdvBridge {
                 data.put("placementId", pid);
 
                 Action action  = new Action(act.action, act.tag, data);
-                act.meta = new Action.ActionMeta(0, StrUtils.getString(0));
-                data.put("errCode", act.meta.errCode);
+                action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+                data.put("errCode", action.meta.errCode);
                 SDKBridge.callJS(action);
             }
         } else {
@@ -1242,8 +1250,8 @@ public class AdvBridge {
             data.put("placementId", pid);
 
             Action action  = new Action(act.action, act.tag, data);
-            act.meta = new Action.ActionMeta(0, StrUtils.getString(0));
-            data.put("errCode", act.meta.errCode);
+            action.meta = new Action.ActionMeta(0, StrUtils.getString(0));
+            data.put("errCode", action.meta.errCode);
             SDKBridge.callJS(action);
         }
     }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertSame;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
+import com.anythink.banner.api.ATBannerView;
+import com.anythink.banner.api.b;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -54,9 +57,37 @@ public class AdsTest extends SdkTestBase {
         assertSame(activity.getWindow().getDecorView(), AdvBridge.bannerView.getParent());
         assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) AdvBridge.bannerView.getLayoutParams()).gravity);
 
+        // a second show takes the first banner down, and a late load of the first is dropped
+        ATBannerView first = AdvBridge.bannerView;
+        b firstListener = AdvBridge.listener;
+        send("{\"action\":\"show-ad\",\"tag\":5,\"extra\":{\"placementId\":\"banner_1\"}}");
+        firstListener.onBannerLoaded();
+        assertNull(first.getParent());
+        assertSame(activity.getWindow().getDecorView(), AdvBridge.bannerView.getParent());
+
         send("{\"action\":\"hide-banner-ad\",\"tag\":6,\"extra\":{\"placementId\":\"banner_1\"}}");
         assertNull(AdvBridge.bannerView.getParent());
         assertEquals(0, errCode(lastReply("hide-banner-ad")));
+    }
+
+    @Test
+    public void bannerAreaPicksItsSide() {
+        launch(false, false);
+        // On the 320x470 screen: down the left half, down the right half, at the bottom from the
+        // left edge, and inside one bottom quarter.
+        int[][] areas = {{10, 10, 100, 400, Gravity.CENTER_VERTICAL | Gravity.LEFT},
+                {200, 10, 100, 400, Gravity.CENTER_VERTICAL | Gravity.RIGHT},
+                {0, 370, 320, 100, Gravity.BOTTOM}, {10, 300, 100, 50, Gravity.BOTTOM}, {200, 300, 100, 50, Gravity.BOTTOM}};
+        for (int[] area : areas) {
+            send(String.format("{\"action\":\"show-ad\",\"tag\":5,\"extra\":{\"placementId\":\"banner_1\","
+                    + "\"left\":%d,\"top\":%d,\"width\":%d,\"height\":%d}}", area[0], area[1], area[2], area[3]));
+            assertEquals(Arrays.toString(area), area[4], ((FrameLayout.LayoutParams) AdvBridge.bannerView.getLayoutParams()).gravity);
+        }
+        // a preload's area from the left edge holds for a show without one
+        send("{\"action\":\"preload-ad\",\"tag\":4,\"extra\":{\"placementId\":\"banner_1\","
+                + "\"extra\":{\"left\":0,\"top\":10,\"width\":100,\"height\":400}}}");
+        send("{\"action\":\"show-ad\",\"tag\":5,\"extra\":{\"placementId\":\"banner_1\"}}");
+        assertEquals(Gravity.CENTER_VERTICAL | Gravity.LEFT, ((FrameLayout.LayoutParams) AdvBridge.bannerView.getLayoutParams()).gravity);
     }
 
     @Test
