@@ -72,6 +72,10 @@ public class ShareActionResponse extends ActionResponse {
             replyActionError(action.action, action.getTag(), 10097, StrUtils.getString(10097));
             return;
         }
+        // Only a share sent while the dialog shows is the dialog's; any other is answered itself.
+        if (shareDialog == null || !shareDialog.isShowing()) {
+            shareDlgAction = null;
+        }
         currentAction = action;
         // keep the original action name; the WeChat share reply answers with it
         currentActionString = action.action;

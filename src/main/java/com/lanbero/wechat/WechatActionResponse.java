@@ -342,9 +342,12 @@ public class WechatActionResponse extends ActionResponse implements ActivityCall
             errorCode = 10009;
         } else if (!wxAPI.isWXAppInstalled()) {
             errorCode = 10011;
+        } else if (shareAction != null) {
+            errorCode = 10070;
         } else {
-            // A missing API or missing app is answered with 10009 or 10011 without claiming
-            // shareAction. Only the path that proceeds claims it before the permission step.
+            // A missing API, a missing app or a pending share is answered with 10009, 10011 or
+            // 10070 without claiming shareAction. Only the path that proceeds claims it before
+            // the permission step.
             shareAction = action;
             if (ContextCompat.checkSelfPermission(AppSDK.getInstance().getActContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(AppSDK.getInstance().getActContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -417,6 +420,9 @@ public class WechatActionResponse extends ActionResponse implements ActivityCall
                     switch (shareAction.action) {
                         case "native-wx-share-url-req":
                             errorAction = "native-wx-share-url-reply";
+                            break;
+                        case "native-wx-share-miniprogram-req":
+                            errorAction = "native-wx-share-miniprogram-reply";
                             break;
                         case "native-wx-share-img-by-path":
                             errorAction = "native-reply-wx-share";

@@ -103,6 +103,10 @@ public class ShareTest extends SdkTestBase {
         dialog.findViewById(R.id.closeImg).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(10017, errCode(lastReply("user-share-by-view")));
+        // the page's own share after the closed dialog is answered to that share
+        send("{\"action\":\"wx-share-imgpath\",\"tag\":25,\"extra\":{\"imagePath\":\"" + imagePath() + "\"}}");
+        wechatAnswersShare(BaseResp.ErrCode.ERR_OK);
+        assertEquals(25, lastReply("wx-share-imgpath").get("tag").getAsInt());
 
         send("{\"action\":\"user-share-by-view\",\"tag\":23,\"extra\":{\"shareTypeNameEn\":\"nothing\"}}");
         assertEquals(10103, errCode(replies("user-share-by-view").get(replies("user-share-by-view").size() - 2)));

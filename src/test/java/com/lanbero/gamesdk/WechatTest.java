@@ -161,4 +161,22 @@ public class WechatTest extends SdkTestBase {
         wechatAnswersShare(BaseResp.ErrCode.ERR_OK);
         assertEquals(0, errCode(lastReply("wx-share-imgpath")));
     }
+
+    @Test
+    public void miniProgramShareWaitsItsTurnAndHearsADenial() throws Exception {
+        launch(true, false);
+        NativeRecorder caller = nativeCaller("native-wx-share-miniprogram-reply");
+        send("{\"action\":\"wx-share-imgpath\",\"tag\":62,\"extra\":{\"imagePath\":\"" + imagePath() + "\"}}");
+        nativeRequest("native-wx-share-miniprogram-req", 63);
+        assertEquals(10070, caller.actions.get(0).meta.errCode);
+        wechatAnswersShare(BaseResp.ErrCode.ERR_OK);
+        assertEquals(62, lastReply("wx-share-imgpath").get("tag").getAsInt());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        nativeRequest("native-wx-share-miniprogram-req", 64);
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        assertEquals(64, caller.actions.get(1).getTag());
+        assertEquals(10043, caller.actions.get(1).meta.errCode);
+    }
 }

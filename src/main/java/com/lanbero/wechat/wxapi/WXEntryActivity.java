@@ -58,12 +58,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         api = WXAPIFactory.createWXAPI(this, AppSDK.getInstance().getAppSDKConfig().WeChatAppID, false);
         // Any exception from handling the launch intent is printed and swallowed here, unlike in
-        // onNewIntent.
+        // onNewIntent, and the activity closes; the request's timeout then answers it.
         try {
             Intent intent = getIntent();
             api.handleIntent(intent, this);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 

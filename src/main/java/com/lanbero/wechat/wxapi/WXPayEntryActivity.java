@@ -55,8 +55,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String wechatAppID = AppSDK.getInstance().getAppSDKConfig().WeChatAppID;
-        // Without an app ID no handler is created, the launch intent is not handled, and api stays
-        // null.
+        // Without an app ID no handler is created, the launch intent is not handled, api stays
+        // null and the activity closes.
         if (wechatAppID != null) {
             api = WXAPIFactory.createWXAPI(this, wechatAppID, false);
 
@@ -65,10 +65,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 api.handleIntent(intent, this);
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
         } else {
             Log.d(TAG, "微信AppId为空");
-
+            finish();
         }
     }
 
