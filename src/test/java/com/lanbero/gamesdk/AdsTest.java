@@ -73,11 +73,10 @@ public class AdsTest extends SdkTestBase {
     @Test
     public void bannerAreaPicksItsSide() {
         launch(false, false);
-        // On the 320x470 screen: down the left half, down the right half, at the bottom from the
-        // left edge, and inside one bottom quarter.
-        int[][] areas = {{10, 10, 100, 400, Gravity.CENTER_VERTICAL | Gravity.LEFT},
-                {200, 10, 100, 400, Gravity.CENTER_VERTICAL | Gravity.RIGHT},
-                {0, 370, 320, 100, Gravity.BOTTOM}, {10, 300, 100, 50, Gravity.BOTTOM}, {200, 300, 100, 50, Gravity.BOTTOM}};
+        // On the 320x470 screen: at the top, at the bottom from the left edge, and inside one
+        // bottom quarter.
+        int[][] areas = {{10, 10, 300, 100, Gravity.TOP}, {0, 370, 320, 100, Gravity.BOTTOM},
+                {10, 300, 100, 50, Gravity.BOTTOM}, {200, 300, 100, 50, Gravity.BOTTOM}};
         for (int[] area : areas) {
             send(String.format("{\"action\":\"show-ad\",\"tag\":5,\"extra\":{\"placementId\":\"banner_1\","
                     + "\"left\":%d,\"top\":%d,\"width\":%d,\"height\":%d}}", area[0], area[1], area[2], area[3]));
@@ -85,9 +84,9 @@ public class AdsTest extends SdkTestBase {
         }
         // a preload's area from the left edge holds for a show without one
         send("{\"action\":\"preload-ad\",\"tag\":4,\"extra\":{\"placementId\":\"banner_1\","
-                + "\"extra\":{\"left\":0,\"top\":10,\"width\":100,\"height\":400}}}");
+                + "\"extra\":{\"left\":0,\"top\":10,\"width\":320,\"height\":100}}}");
         send("{\"action\":\"show-ad\",\"tag\":5,\"extra\":{\"placementId\":\"banner_1\"}}");
-        assertEquals(Gravity.CENTER_VERTICAL | Gravity.LEFT, ((FrameLayout.LayoutParams) AdvBridge.bannerView.getLayoutParams()).gravity);
+        assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) AdvBridge.bannerView.getLayoutParams()).gravity);
     }
 
     @Test
