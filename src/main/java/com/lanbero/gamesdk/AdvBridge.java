@@ -8,13 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.anythink.a.b.a;
-import com.anythink.a.b.c;
+import com.anythink.banner.api.ATBannerListener;
 import com.anythink.banner.api.ATBannerView;
-import com.anythink.banner.api.b;
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ATSDK;
 import com.anythink.core.api.AdError;
+import com.anythink.interstitial.api.ATInterstitial;
+import com.anythink.interstitial.api.ATInterstitialListener;
+import com.anythink.rewardvideo.api.ATRewardVideoAd;
+import com.anythink.rewardvideo.api.ATRewardVideoListener;
 import com.lanbero.gamesdk.common.AppSDK;
 import com.lanbero.gamesdk.common.action.Action;
 import com.lanbero.gamesdk.common.beans.AdData;
@@ -39,7 +41,7 @@ public class AdvBridge {
      */
     private static final HashMap<String, Object> cacheAdvView = new HashMap<>();
 
-    public static b listener = null;
+    public static ATBannerListener listener = null;
     public static ATBannerView bannerView = null;
 
     /**
@@ -201,7 +203,7 @@ public class AdvBridge {
         if (bannerView != null) {
             removeBannerView(AppSDK.getInstance().getActContext(), bannerView);
         }
-        listener = new b() {
+        listener = new ATBannerListener() {
             @Override
             public void onBannerLoaded() {
                 // A load of a replaced banner is dropped: only the latest listener attaches.
@@ -301,7 +303,7 @@ public class AdvBridge {
         bannerView.setLayoutParams(new FrameLayout.LayoutParams(WidthPixels, h, gravity));
         bannerView.setPlacementId(adid);
         bannerView.setBannerAdListener(listener);
-        bannerView.a();
+        bannerView.loadAd();
     }
 
     private static void hideLoading(Activity context) {
@@ -415,19 +417,19 @@ public class AdvBridge {
      * @param adId
      * @param callback
      */
-    public static void showInterstitialAd(final Activity context, String adId, final c callback) {
+    public static void showInterstitialAd(final Activity context, String adId, final ATInterstitialListener callback) {
         // This only acts after a successful preload for adId. Otherwise nothing happens and
         // callback is never called. The entry stays cached after use, so a later call works on the
         // same object.
-        a interstitialAd = SafeMap.transformTo(cacheAdvView, adId, null);
+        ATInterstitial interstitialAd = SafeMap.transformTo(cacheAdvView, adId, null);
         if (interstitialAd != null) {
-            interstitialAd.a(new c() {
+            interstitialAd.setAdListener(new ATInterstitialListener() {
                 @Override
                 public void onInterstitialAdLoaded() {
-                    // The call with context is made only when b() returns true. callback hears of
-                    // the load either way.
-                    if (interstitialAd.b()) {
-                        interstitialAd.a(context);
+                    // show is called only when isAdReady() returns true. callback hears of the
+                    // load either way.
+                    if (interstitialAd.isAdReady()) {
+                        interstitialAd.show(context);
                     }
                     if (callback != null) {
                         callback.onInterstitialAdLoaded();
@@ -483,7 +485,7 @@ public class AdvBridge {
                     }
                 }
             });
-            interstitialAd.a();
+            interstitialAd.load();
         }
     }
 
@@ -508,7 +510,7 @@ public class AdvBridge {
         // key that the callbacks write.
         data.put("placementID", pid);
 
-        showInterstitialAd(AppSDK.getInstance().getActContext(), adid, new c() {
+        showInterstitialAd(AppSDK.getInstance().getActContext(), adid, new ATInterstitialListener() {
             @Override
             public void onInterstitialAdLoaded() {
                 data.put("callbackName", "onAdLoaded");
@@ -579,20 +581,20 @@ public class AdvBridge {
      * @param rewardCallback
      */
     public static void showRewardVideo(final Activity context, String adId,
-                                        final com.anythink.b.b.c rewardCallback) {
+                                        final ATRewardVideoListener rewardCallback) {
         // Same rule as showInterstitialAd: with no cached ad for adId this returns silently, and
         // rewardCallback is never called.
-        final com.anythink.b.b.a rewardVideoAd = SafeMap.transformTo(cacheAdvView, adId, null);
+        final ATRewardVideoAd rewardVideoAd = SafeMap.transformTo(cacheAdvView, adId, null);
         if (rewardVideoAd == null) {
             return;
         }
-        rewardVideoAd.a(new com.anythink.b.b.c() {
+        rewardVideoAd.setAdListener(new ATRewardVideoListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
-                // The call with context happens only when b() returns true. rewardCallback is told
-                // of the load either way.
-                if (rewardVideoAd.b()) {
-                    rewardVideoAd.a(context);
+                // show is called only when isAdReady() returns true. rewardCallback is told of
+                // the load either way.
+                if (rewardVideoAd.isAdReady()) {
+                    rewardVideoAd.show(context);
                 }
                 if (rewardCallback != null) {
                     rewardCallback.onRewardedVideoAdLoaded();
@@ -648,7 +650,7 @@ public class AdvBridge {
                 }
             }
         });
-        rewardVideoAd.a();
+        rewardVideoAd.load();
     }
 
     public static void showRewardVideo(Action act) {
@@ -669,7 +671,7 @@ public class AdvBridge {
         // shared, so "param" from a failure stays for later events.
         data.put("placementId", pid);
 
-        showRewardVideo(AppSDK.getInstance().getActContext(), adid, new com.anythink.b.b.c() {
+        showRewardVideo(AppSDK.getInstance().getActContext(), adid, new ATRewardVideoListener() {
             @Override
             public void onReward(ATAdInfo adInfo) {
                 Log.d(TAG, "onReward");
@@ -765,10 +767,10 @@ public class AdvBridge {
         return null;
     }
 
-    public static void preloadInterstitialAd(final Activity context, final String adId, final c callback) {
+    public static void preloadInterstitialAd(final Activity context, final String adId, final ATInterstitialListener callback) {
         // A cached ad reports loaded at once and synchronously, on the caller's thread, and no new
         // object is built.
-        a interstitialAd = SafeMap.transformTo(cacheAdvView, adId, null);
+        ATInterstitial interstitialAd = SafeMap.transformTo(cacheAdvView, adId, null);
         if (interstitialAd != null) {
             if (callback != null) {
                 callback.onInterstitialAdLoaded();
@@ -778,8 +780,8 @@ public class AdvBridge {
             // is stored, so the next preload for adId starts over. Two preloads issued before the
             // first load finishes each build their own object, and the later success overwrites
             // the entry.
-            final a newInterstitialAd = new a(context, adId);
-            newInterstitialAd.a(new c() {
+            final ATInterstitial newInterstitialAd = new ATInterstitial(context, adId);
+            newInterstitialAd.setAdListener(new ATInterstitialListener() {
                 @Override
                 public void onInterstitialAdLoaded() {
                     cacheAdvView.put(adId, newInterstitialAd);
@@ -837,7 +839,7 @@ public class AdvBridge {
                     }
                 }
             });
-            newInterstitialAd.a();
+            newInterstitialAd.load();
         }
     }
 
@@ -848,17 +850,17 @@ public class AdvBridge {
      * @param rewardCallback
      */
     public static void preloadRewardVideo(final Activity context, final String adId,
-                                          final com.anythink.b.b.c rewardCallback) {
+                                          final ATRewardVideoListener rewardCallback) {
         // Same cache rule as preloadInterstitialAd: a hit reports loaded at once, and a miss
         // builds a new object that is cached only after it loads.
-        com.anythink.b.b.a rewardVideoAd = SafeMap.transformTo(cacheAdvView, adId, null);
+        ATRewardVideoAd rewardVideoAd = SafeMap.transformTo(cacheAdvView, adId, null);
         if (rewardVideoAd != null) {
             if (rewardCallback != null) {
                 rewardCallback.onRewardedVideoAdLoaded();
             }
         } else {
-            final com.anythink.b.b.a newRewardVideoAd = new com.anythink.b.b.a(context, adId);
-            newRewardVideoAd.a(new com.anythink.b.b.c() {
+            final ATRewardVideoAd newRewardVideoAd = new ATRewardVideoAd(context, adId);
+            newRewardVideoAd.setAdListener(new ATRewardVideoListener() {
 
                 @Override
                 public void onRewardedVideoAdLoaded() {
@@ -920,7 +922,7 @@ public class AdvBridge {
                     }
                 }
             });
-            newRewardVideoAd.a();
+            newRewardVideoAd.load();
         }
     }
 
@@ -984,7 +986,7 @@ public class AdvBridge {
         // each time. onReward also puts the Base64 JSON of the ad info into "param".
         data.put("placementID", pid);
 
-        preloadRewardVideo(AppSDK.getInstance().getActContext(), adid, new com.anythink.b.b.c() {
+        preloadRewardVideo(AppSDK.getInstance().getActContext(), adid, new ATRewardVideoListener() {
             @Override
             public void onReward(ATAdInfo adInfo) {
                 data.put("callbackName", "onReward");
@@ -1068,7 +1070,7 @@ public class AdvBridge {
         data.put("errCode", action.meta.errCode);
         data.put("placementID", pid);
 
-        preloadInterstitialAd(AppSDK.getInstance().getActContext(), adid, new c() {
+        preloadInterstitialAd(AppSDK.getInstance().getActContext(), adid, new ATInterstitialListener() {
             @Override
             public void onInterstitialAdLoaded() {
                 data.put("callbackName", "onAdLoaded");

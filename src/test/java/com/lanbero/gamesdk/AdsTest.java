@@ -7,8 +7,8 @@ import static org.junit.Assert.assertSame;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
+import com.anythink.banner.api.ATBannerListener;
 import com.anythink.banner.api.ATBannerView;
-import com.anythink.banner.api.b;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -59,7 +59,7 @@ public class AdsTest extends SdkTestBase {
 
         // a second show takes the first banner down, and a late load of the first is dropped
         ATBannerView first = AdvBridge.bannerView;
-        b firstListener = AdvBridge.listener;
+        ATBannerListener firstListener = AdvBridge.listener;
         send("{\"action\":\"show-ad\",\"tag\":5,\"extra\":{\"placementId\":\"banner_1\"}}");
         firstListener.onBannerLoaded();
         assertNull(first.getParent());

@@ -9,7 +9,7 @@ import com.anythink.core.api.AdError;
 
 public class ATBannerView extends FrameLayout {
     private String placementId = null;
-    private b listener = null;
+    private ATBannerListener listener = null;
 
     public ATBannerView(Context context) {
         super(context);
@@ -20,12 +20,11 @@ public class ATBannerView extends FrameLayout {
         this.placementId = placementId;
     }
 
-    public void setBannerAdListener(b listener) {
+    public void setBannerAdListener(ATBannerListener listener) {
         this.listener = listener;
     }
 
-    /** Loads the banner. */
-    public void a() {
+    public void loadAd() {
         AdError error = AdError.check(placementId);
         if (error != null) {
             listener.onBannerFailed(error);

@@ -1,10 +1,10 @@
 // Stand-in for the ad network SDK: the interstitial listener.
-package com.anythink.a.b;
+package com.anythink.interstitial.api;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.AdError;
 
-public interface c {
+public interface ATInterstitialListener {
     void onInterstitialAdLoaded();
 
     void onInterstitialAdLoadFail(AdError adError);

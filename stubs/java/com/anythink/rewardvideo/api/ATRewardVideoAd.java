@@ -1,6 +1,6 @@
-// Stand-in for the ad network SDK: a rewarded video ad. a() loads, b() tells whether it is ready,
-// a(Activity) plays it once and rewards.
-package com.anythink.b.b;
+// Stand-in for the ad network SDK: a rewarded video ad. load() loads, isAdReady() tells whether it is
+// ready, show(Activity) plays it once and rewards.
+package com.anythink.rewardvideo.api;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,20 +8,20 @@ import android.content.Context;
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.AdError;
 
-public class a {
+public class ATRewardVideoAd {
     private final String placementId;
-    private c listener = null;
+    private ATRewardVideoListener listener = null;
     private boolean ready = false;
 
-    public a(Context context, String placementId) {
+    public ATRewardVideoAd(Context context, String placementId) {
         this.placementId = placementId;
     }
 
-    public void a(c listener) {
+    public void setAdListener(ATRewardVideoListener listener) {
         this.listener = listener;
     }
 
-    public void a() {
+    public void load() {
         AdError error = AdError.check(placementId);
         ready = error == null;
         if (error != null) {
@@ -31,11 +31,11 @@ public class a {
         }
     }
 
-    public boolean b() {
+    public boolean isAdReady() {
         return ready;
     }
 
-    public void a(Activity activity) {
+    public void show(Activity activity) {
         ready = false;
         ATAdInfo info = new ATAdInfo(placementId);
         listener.onRewardedVideoAdPlayStart(info);

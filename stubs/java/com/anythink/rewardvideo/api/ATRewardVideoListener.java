@@ -1,10 +1,10 @@
 // Stand-in for the ad network SDK: the rewarded video listener.
-package com.anythink.b.b;
+package com.anythink.rewardvideo.api;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.AdError;
 
-public interface c {
+public interface ATRewardVideoListener {
     void onRewardedVideoAdLoaded();
 
     void onRewardedVideoAdFailed(AdError adError);
