@@ -194,12 +194,11 @@ public class ShareDialog extends Dialog {
         this.customShareDescription = SafeMap.transformTo(extra, "shareDescription", null);
         this.customShareLinkUrl = SafeMap.transformTo(extra, "shareLinkUrl", null);
         // -1 marks a value the caller did not pass. The share methods then use the shareInfo value
-        // or their own default. The same rule holds for the three lines below. The stored value
-        // must be a Number for the cast to succeed.
-        this.customMiniprogramType = ((Number)SafeMap.transformTo(extra, "miniprogramType", -1)).intValue();
-        this.customDisableForward = ((Number)SafeMap.transformTo(extra, "disableForward", -1)).intValue();
-        this.customWithShareTicket = ((Number)SafeMap.transformTo(extra, "withShareTicket", -1)).intValue();
-        this.customScene = ((Number)SafeMap.transformTo(extra, "scene", -1)).intValue();
+        // or their own default. The same rule holds for the three lines below.
+        this.customMiniprogramType = SafeMap.transformTo(extra, "miniprogramType", -1);
+        this.customDisableForward = SafeMap.transformTo(extra, "disableForward", -1);
+        this.customWithShareTicket = SafeMap.transformTo(extra, "withShareTicket", -1);
+        this.customScene = SafeMap.transformTo(extra, "scene", -1);
         this.customFrom = SafeMap.transformTo(extra, "from", null);
 
 
@@ -277,7 +276,7 @@ public class ShareDialog extends Dialog {
         this.shareTo = SafeMap.transformTo(this.shareInfo, "shareTo", null);
 
         // 分享形式（1：图片形式 2：图文形式 3：小程序形式）
-        this.shareWay = ((Number)SafeMap.transformTo(this.shareInfo, "shareWay", 0)).intValue();
+        this.shareWay = SafeMap.transformTo(this.shareInfo, "shareWay", 0);
     }
 
     /**
@@ -437,12 +436,12 @@ public class ShareDialog extends Dialog {
         Log.d("TAG", "shareWechatMiniProgram=" + Utils.mapToJson(this.shareInfo));
         String webpageUrl = SafeMap.transformTo(this.shareInfo, "webpageUrl", null);
         // Each shareInfo value below is used only when the matching custom field is -1 or null.
-        int miniprogramType = ((Number)SafeMap.transformTo(this.shareInfo, "miniprogramType", 0)).intValue();
+        int miniprogramType = SafeMap.transformTo(this.shareInfo, "miniprogramType", 0);
         String shareTitle = SafeMap.transformTo(this.shareInfo,"shareTitle", null);
         String previewUrlLocal = SafeMap.transformTo(this.shareInfo,"previewUrlLocal", null);
         String shareDescription = SafeMap.transformTo(this.shareInfo, "shareDescription", null);
-        int disableForward = ((Number)SafeMap.transformTo(this.shareInfo, "disableForward", 0)).intValue();
-        int withShareTicket = ((Number)SafeMap.transformTo(this.shareInfo, "withShareTicket", 0)).intValue();
+        int disableForward = SafeMap.transformTo(this.shareInfo, "disableForward", 0);
+        int withShareTicket = SafeMap.transformTo(this.shareInfo, "withShareTicket", 0);
 
         HashMap<String,Object> params = new HashMap();
         // The mini program id and path come only from the action's wechatId and wechatPath, with
@@ -720,10 +719,10 @@ public class ShareDialog extends Dialog {
                 this.textView6.setVisibility(View.VISIBLE);
             }
         } else if (this.shareTo.size() == 2) {
-            Iterator iterator = this.shareTo.iterator();
+            Iterator<Double> iterator = this.shareTo.iterator();
             while (iterator.hasNext()) {
                 // intValue truncates, so 1.0 maps to 1.
-                int shareType = ((Double)iterator.next()).intValue();
+                int shareType = iterator.next().intValue();
                 Log.d("TAG", "shareType = " + shareType);
                 if (shareType == 1){
                     Log.d("TAG", "Wechat Show");
