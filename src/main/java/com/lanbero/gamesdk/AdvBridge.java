@@ -366,7 +366,7 @@ public class AdvBridge {
         });
     }
 
-    public static void hideBannerAd(final Activity context, String pid) {
+    public static void hideBannerAd(final Activity context, String adId) {
         // The parent check runs on the calling thread, and the removal is posted to the UI thread.
         // Nothing is posted when the banner was never attached.
         if (bannerView != null && bannerView.getParent() != null) {

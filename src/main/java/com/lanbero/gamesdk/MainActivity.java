@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         }
         forCallbacks(callback -> callback.onCreate(savedInstanceState));
         AdvBridge.initAdvTopon();
-        ActionCenter.getInstance().dispatchActionToNatvieResponses(new Action("native-game-init", 0, new HashMap<>()));
+        ActionCenter.getInstance().dispatchActionToNativeResponses(new Action("native-game-init", 0, new HashMap<>()));
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -82,7 +82,7 @@ public class ShareActionResponse extends ActionResponse {
         // The request is re-dispatched under the native action name, so its original name survives
         // only in currentActionString.
         action.action = nativeAction;
-        ActionCenter.getInstance().dispatchActionToNatvieResponses(action);
+        ActionCenter.getInstance().dispatchActionToNativeResponses(action);
     }
 
     private void onActionShareShowDialog(Action action) {

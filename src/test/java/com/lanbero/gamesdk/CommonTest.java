@@ -29,7 +29,7 @@ public class CommonTest extends SdkTestBase {
         AppSDK.getInstance().getShareConfig().isWeChatInstalled = false;
         AppSDK.getInstance().getShareConfig().isQQInstalled = false;
 
-        ActionCenter.getInstance().dispatchActionToNatvieResponses(new Action("native-game-init", 0, new HashMap<>()));
+        ActionCenter.getInstance().dispatchActionToNativeResponses(new Action("native-game-init", 0, new HashMap<>()));
         assertTrue(AppSDK.getInstance().getShareConfig().isWeChatInstalled);
         assertTrue(AppSDK.getInstance().getShareConfig().isQQInstalled);
         assertEquals(1, recorder.actions.size());

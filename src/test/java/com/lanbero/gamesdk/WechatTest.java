@@ -41,7 +41,7 @@ public class WechatTest extends SdkTestBase {
         for (String key : new String[]{"app_id", "partnerId", "prepayId", "nonce_str", "timestamp", "package", "sign"}) {
             extra.put(key, key + "-1");
         }
-        ActionCenter.getInstance().dispatchActionToNatvieResponses(new Action(action, tag, extra));
+        ActionCenter.getInstance().dispatchActionToNativeResponses(new Action(action, tag, extra));
     }
 
     private static void wechatAnswersLogin(int errCode, String code) {

@@ -72,7 +72,7 @@ public abstract class ActionResponse {
     }
 
     public void replyActionToNative(Action action) {
-        ActionCenter.getInstance().dispatchActionToNatvieResponses(action);
+        ActionCenter.getInstance().dispatchActionToNativeResponses(action);
     }
 
     public void replyActionToNative(String action, int tag, Map<String, Object> extra) {
